@@ -1,0 +1,63 @@
+package cz.dordatra.backend;
+
+import android.content.Context;
+import android.util.Log;
+
+import cz.dordatra.R;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Properties;
+
+public class InitManager {
+    private Properties props = new Properties();
+    
+    public InitManager(Context context) {
+        InputStream ins = context.getResources().openRawResource(R.raw.config);
+        
+        try {
+            props.load(new InputStreamReader(ins));
+        } catch (FileNotFoundException fnfe) {
+            System.out.println("FileNotFoundException: " + fnfe);
+        } catch (IOException ioe) {
+            System.out.println("IOExcepiton in InitManager: " + ioe);
+        }
+    }
+    public String generateURL(String nick, String pass) {
+        return props.getProperty("initUrl") + nick + "&pass=" + generateHash(pass);
+    }
+    public String generateDetailURL(String id) {
+        return props.getProperty("detailUrl") + id;
+    }
+    public String generateVehicleImageURL(String imgPath) {
+        return props.getProperty("imgUrl") + imgPath;
+    }
+    public String generateURLForAllVehiclesPosition(String nick, String pass) {
+        return props.getProperty("allVehiclesUrl") + nick + "&pass=" + generateHash(pass) + "&format=csv";
+    }
+
+    /**
+     * Generator pro otisk SHA-1
+     * @param nick
+     */
+    private String generateHash(String nick) {
+        String hashed=""; //Return value
+        
+        try {
+            MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
+            messagedigest.update(nick.getBytes());
+            hashed = new BigInteger(1, messagedigest.digest()).toString(16);
+            if (hashed.length()%2!= 0) {
+                hashed = "0" + hashed;
+            }
+        } catch (Exception e) {
+            Log.v("GENERATE_HASH_FAIL", "GenerateHashFail");
+            hashed = "";
+        }
+        return hashed;
+    }
+}
