@@ -309,6 +309,7 @@ public class Login extends Activity {
 			intent.setClass(Login.this, MapAllVehicles.class);
 		else {
 			intent.putExtra("fromLogin", true);
+			intent.putExtra("init", getAsyncInit(name, pass));
 			intent.setClass(Login.this, VehicleList.class);
 		}
 		startActivity(intent);

@@ -112,7 +112,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		if (activeNetwork == null){
 			return;
 		}
-		int networkType = NetworkInfo.TYPE_MOBILE;	// nastavení 
+		int networkType = ConnectivityManager.TYPE_MOBILE;	// nastavení 
 		if (activeNetwork.getType() == networkType){
 			// Listed slow mobile subtypes fall through to the GPRS break, so each of them ends at
 			// 15000 ms (15 s). Any other subtype or network type keeps the 5000 ms base.
@@ -164,6 +164,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		if (!loginCheck(init)){	// Pokud se nejedná o správný login nebo heslo:
 			Toast.makeText(this, "Nesprávný login nebo heslo", Toast.LENGTH_LONG).show();
 			// Návrat zpět na Login
+			startActivity(new Intent(this, Login.class));
 			super.onBackPressed();
 		}
 		else{	

@@ -50,10 +50,7 @@ public class InitManager {
         try {
             MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
             messagedigest.update(nick.getBytes());
-            hashed = new BigInteger(1, messagedigest.digest()).toString(16);
-            if (hashed.length()%2!= 0) {
-                hashed = "0" + hashed;
-            }
+            hashed = String.format("%040x", new BigInteger(1, messagedigest.digest()));
         } catch (Exception e) {
             Log.v("GENERATE_HASH_FAIL", "GenerateHashFail");
             hashed = "";
