@@ -34,7 +34,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        VehicleServerRunning.ensure();
+        TestApp.startServer();
         Activity login = Robolectric.buildActivity(Login.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = login.getWindow().getDecorView();

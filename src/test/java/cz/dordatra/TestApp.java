@@ -1,0 +1,91 @@
+package cz.dordatra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.VehicleServer;
+
+/**
+ * Test helpers: the stand-in vehicle server (stubs/server), started once on the port that
+ * res/raw/config names, serving a copy of its data that a test may change; a phone's network.
+ */
+public final class TestApp {
+    private static final Path DATA = Paths.get("stubs/server/vehicles.properties");
+    private static final Path COPY = Paths.get("target/vehicles-test.properties");
+    private static boolean started;
+
+    private TestApp() {
+    }
+
+    public static synchronized void startServer() throws IOException {
+        resetData();
+        if (started) {
+            return;
+        }
+        Properties config = new Properties();
+        try (InputStream in = new FileInputStream("src/main/res/raw/config")) {
+            config.load(in);
+        }
+        try {
+            new VehicleServer(new URL(config.getProperty("initUrl")).getPort(), COPY).start();
+        } catch (BindException alreadyRunning) {
+            // started by an earlier sandbox of this run, on the same copy
+        }
+        started = true;
+    }
+
+    public static void resetData() throws IOException {
+        Files.createDirectories(COPY.getParent());
+        Files.copy(DATA, COPY, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Changes one value of the server's data, as a tester moving a vehicle would. */
+    public static void setData(String key, String value) throws IOException {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(COPY.toFile())) {
+            props.load(in);
+        }
+        props.setProperty(key, value);
+        try (OutputStream out = new FileOutputStream(COPY.toFile())) {
+            props.store(out, null);
+        }
+    }
+
+    /** A Wi-Fi network named as a phone names it (Robolectric's default has null names). */
+    public static void phoneNetwork(Context context) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        ReflectionHelpers.setField(info, "mSubtypeName", "");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    /** Idles the main looper until the condition holds, while background downloads finish. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
