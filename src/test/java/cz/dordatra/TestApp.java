@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,7 +33,7 @@ import server.VehicleServer;
  */
 public final class TestApp {
     private static final Path DATA = Paths.get("stubs/server/vehicles.properties");
-    private static final Path COPY = Paths.get("target/vehicles-test.properties");
+    private static final Path COPY = Paths.get("target/server/vehicles.properties");
     private static boolean started;
 
     private TestApp() {
@@ -56,8 +57,13 @@ public final class TestApp {
     }
 
     public static void resetData() throws IOException {
-        Files.createDirectories(COPY.getParent());
+        Files.createDirectories(COPY.resolveSibling("img"));
         Files.copy(DATA, COPY, StandardCopyOption.REPLACE_EXISTING);
+        try (DirectoryStream<Path> images = Files.newDirectoryStream(DATA.resolveSibling("img"))) {
+            for (Path image : images) {
+                Files.copy(image, COPY.resolveSibling("img").resolve(image.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Changes one value of the server's data, as a tester moving a vehicle would. */
