@@ -80,19 +80,19 @@ public class VehicleServer {
         return props.getProperty("vehicle." + id + "." + key, props.getProperty("vehicle.default." + key, ""));
     }
 
-    /** Ids of the vehicles the user may see, or null with the error answer in error[0]. */
-    private List<String> vehiclesOf(Properties props, Map<String, String> query, String[] error) {
+    /** The error answer for a request without a known user and the SHA-1 of its password, or null. */
+    private static String loginError(Properties props, Map<String, String> query) {
         String nick = query.get("nick");
         String pass = query.get("pass");
         if (nick == null || nick.isEmpty() || pass == null || pass.isEmpty()) {
-            error[0] = NOT_SET;
-            return null;
+            return NOT_SET;
         }
         String password = props.getProperty("user." + nick + ".password");
-        if (password == null || !sha1(password).equalsIgnoreCase(pass)) {
-            error[0] = INVALID;
-            return null;
-        }
+        return password != null && sha1(password).equalsIgnoreCase(pass) ? null : INVALID;
+    }
+
+    /** Ids of the vehicles of the operators the user may see. */
+    private static List<String> vehiclesOf(Properties props, String nick) {
         List<String> operators = Arrays.asList(props.getProperty("user." + nick + ".operators", "").split(","));
         List<String> ids = new ArrayList<String>();
         for (String id : vehicleIds(props)) {
@@ -120,11 +120,11 @@ public class VehicleServer {
 
     String init(Map<String, String> query) throws IOException {
         Properties props = load();
-        String[] error = new String[1];
-        List<String> ids = vehiclesOf(props, query, error);
-        if (ids == null) {
-            return error[0];
+        String error = loginError(props, query);
+        if (error != null) {
+            return error;
         }
+        List<String> ids = vehiclesOf(props, query.get("nick"));
         TreeSet<String> operatorIds = new TreeSet<String>();
         StringBuilder vehicles = new StringBuilder();
         for (String id : ids) {
@@ -145,11 +145,11 @@ public class VehicleServer {
 
     String positions(Map<String, String> query) throws IOException {
         Properties props = load();
-        String[] error = new String[1];
-        List<String> ids = vehiclesOf(props, query, error);
-        if (ids == null) {
-            return error[0];
+        String error = loginError(props, query);
+        if (error != null) {
+            return error;
         }
+        List<String> ids = vehiclesOf(props, query.get("nick"));
         StringBuilder csv = new StringBuilder();
         for (String id : ids) {
             String[] position = (value(props, id, "position") + ",").split(",", -1);
