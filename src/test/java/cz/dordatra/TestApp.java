@@ -73,9 +73,11 @@ public final class TestApp {
             props.load(in);
         }
         props.setProperty(key, value);
-        try (OutputStream out = new FileOutputStream(COPY.toFile())) {
+        Path next = COPY.resolveSibling("next.properties");
+        try (OutputStream out = new FileOutputStream(next.toFile())) {
             props.store(out, null);
         }
+        Files.move(next, COPY, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** A Wi-Fi network named as a phone names it (Robolectric's default has null names). */
