@@ -1,16 +1,10 @@
 /*
- * Stand-in for Google Play services' Maps v2 (com.google.android.gms.maps): a camera move.
+ * Stand-in for Google Play services' Maps v2 (com.google.android.gms.maps): a camera move, which the
+ * stand-in GoogleMap, having no renderer, does not carry out.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

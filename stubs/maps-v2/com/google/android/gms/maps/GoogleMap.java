@@ -1,11 +1,10 @@
 /*
- * Stand-in for Google Play services' Maps v2 (com.google.android.gms.maps): keeps the markers, camera
- * and map type the app sets. With no renderer to touch, tapMarker and tapInfoWindow are the user's
+ * Stand-in for Google Play services' Maps v2 (com.google.android.gms.maps): keeps the markers and
+ * map type the app sets. With no renderer to touch, tapMarker and tapInfoWindow are the user's
  * finger, for tests and tries.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -28,22 +27,18 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private LatLng cameraTarget;
-    private float cameraZoom;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap() {
     }
 
+    /** Nothing to show it on: there is no renderer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
+    /** Nothing to move: there is no renderer. */
     public void moveCamera(CameraUpdate update) {
-        cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     public Marker addMarker(MarkerOptions options) {
