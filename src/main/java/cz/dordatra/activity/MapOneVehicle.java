@@ -431,6 +431,7 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
             followVehicle.setText(R.string.konec);
         }
         mc.setZoom(zoom);
+        mc.animateTo(mapCenter);
 
         super.onRestoreInstanceState(savedInstance);
     }

@@ -103,5 +103,13 @@ public class MapOneVehicleTest {
         assertEquals(rotated.getString(R.string.nasleduj), ((Button) rotated.findViewById(R.id.followVehicle)).getText().toString());
         rotated.onPrepareOptionsMenu(menu);
         assertEquals(rotated.getString(R.string.nasleduj), menu.findItem(R.id.tailVehicle).getTitle().toString());
+
+        map(rotated).getController().animateTo(new GeoPoint(49500000, 14250000));
+        map(rotated).getController().setZoom(9);
+        MapOneVehicle again = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(9, map(again).getZoomLevel());
+        assertEquals(49500000, map(again).getMapCenter().getLatitudeE6());
+        assertEquals(14250000, map(again).getMapCenter().getLongitudeE6());
     }
 }
