@@ -20,16 +20,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.VehicleServer;
 
 /**
  * Test helpers: the stand-in vehicle server (stubs/server), started once on the port that
- * res/raw/config names, serving a copy of its data that a test may change; a phone's network.
+ * res/raw/config names, serving a copy of its data that a test may change; a phone's network, fast
+ * or slow.
  */
 public final class TestApp {
     private static final Path DATA = Paths.get("stubs/server/vehicles.properties");
@@ -41,6 +44,7 @@ public final class TestApp {
 
     public static synchronized void startServer() throws IOException {
         resetData();
+        network(0);
         if (started) {
             return;
         }
@@ -78,6 +82,55 @@ public final class TestApp {
             props.store(out, null);
         }
         Files.move(next, COPY, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Takes the server's data away: the server then closes each connection unanswered. */
+    public static void breakServer() throws IOException {
+        Files.delete(COPY);
+    }
+
+    /** Background tasks (downloads) asked for, and finished, since the network was last set. */
+    public static final AtomicInteger asked = new AtomicInteger();
+    public static final AtomicInteger done = new AtomicInteger();
+
+    /** A slow network: each background task runs a second after it is asked for; nothing waits for it. */
+    public static void slowNetwork() {
+        network(1000);
+    }
+
+    /**
+     * Each background task runs on a thread of its own after the delay. With none, execute() waits
+     * for the task, so that no download of a test ends in the next one and restarts its screen.
+     */
+    private static void network(long delay) {
+        asked.set(0);
+        done.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asked.incrementAndGet();
+            Thread thread = new Thread(() -> {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                task.run();
+                done.incrementAndGet();
+            });
+            thread.start();
+            while (delay == 0 && thread.isAlive()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    // the task still finishes
+                }
+            }
+        });
+    }
+
+    /** Idles the main looper until every download asked for on the slow network has finished. */
+    public static void allDone() throws InterruptedException {
+        idleUntil(() -> done.get() == asked.get());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A Wi-Fi network named as a phone names it (Robolectric's default has null names). */
