@@ -23,7 +23,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Balloon popup view showing details of a map OverlayItem
@@ -52,17 +51,12 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
             StringBuilder sb = new StringBuilder();
             Vehicle vehicle = new Vehicle();
 
-            try {
-                URL url = null;
-                BufferedReader input = null;
-
-                url = new URL(im.generateDetailURL(params[0]));
-
-                input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(
+                    new URL(im.generateDetailURL(params[0])).openStream(), "UTF-8"))) {
                 all = input.readLine();
-
-                input.close();
             } catch (IOException e) {
+                // no answer, no details: the snippet is left empty
+                return null;
             }
 
             vehicle.setVehicleDetails(all, params[0]);
@@ -87,6 +81,15 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
             }
             return sb.toString();
 
+        }
+
+        /**
+         * Shows the received data in the snippet view, on the main thread
+         */
+        @Override
+        protected void onPostExecute(String result) {
+            snipText = result;
+            handler.post(snippetRunnable);
         }
 
     }
@@ -175,24 +178,15 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 
 
     /**
-     * Requests data update about current "Item"
+     * Requests data update about current "Item", without waiting for it: GetDataAsyncTask shows
+     * the data received
      *
      * @param snippet Part of Url for requesting data
-     * @return Data received, returned for setText(parameter)
      */
-    public String fetchData(String snippet) {
-        String s = null;
+    public void fetchData(String snippet) {
         if (!snippet.equals(String.valueOf(Integer.MIN_VALUE))) {
-            try {
-                s = new GetDataAsyncTask().execute(snippet).get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            new GetDataAsyncTask().execute(snippet);
         }
-        return s;
-
     }
 
     public BalloonOverlayView(Context context) {
@@ -257,8 +251,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
         }
         if (item.getSnippet() != null) {
             snippet.setVisibility(VISIBLE);
-            snipText = this.fetchData(item.getSnippet());
-            handler.post(snippetRunnable);
+            this.fetchData(item.getSnippet());
         } else {
             snippet.setText("");
             snippet.setVisibility(GONE);

@@ -56,7 +56,7 @@ import java.util.concurrent.ExecutionException;
 public class MapAllVehicles extends MapActivity implements LocationListener {
 
 	private URL			url;															// URL serveru
-	private BufferedReader input;														
+	private MyAsyncTask	downloadTask;													// Stahování poloh, které právě běží
 	private TapControlledMapView		mapView;										// mapa pro google map api
 	private GeoPoint	mapCenter;														// střed mapy
 	private MapController	mc;															// kontroler mapy zajišťuje posunooání mapy na daný středi atd.
@@ -301,10 +301,11 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		// survives pause and resume.
 		mapCenter = mapView.getProjection().fromPixels(mapView.getWidth() /2, mapView.getHeight() /2);
 		zoom = mapView.getZoomLevel();
-		// Stops the polling loop. A download already running is caught by the paused check in
-		// onPostExecute.
+		// Stops the polling loop. A download already running is cancelled, so that its result
+		// neither redraws the map nor, after a resume, starts a second loop.
 		handler.removeCallbacks(fetchRunnable);
 		handler.removeCallbacks(refreshRunnable);
+		downloadTask.cancel(false);
 		itemizedOverlay.removeAll();
 		locationManager.removeUpdates(this);
 		myLocationOverlay.disableMyLocation();
@@ -316,7 +317,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		paused = false;
 		// Location setup runs through LocationTask; updates are requested once it finishes.
 		handler.post(locationRunnable);
-		// Blocks until the first download completes, which starts the polling loop.
+		// Starts the first download, which starts the polling loop; the screen does not wait for it.
 		init();
 		mc.setZoom(8);
 		mc.setZoom(zoom);
@@ -346,14 +347,8 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 	public void init(){
 		// A new map on each init; refreshData later clears and refills it.
 		overlayItems = new HashMap<OverlayItem, Integer>();
-		try {
-			itemizedOverlay.removeAll();
-			// get() waits for the download. Interruption or failure is ignored and the map stays
-			// empty.
-			new MyAsyncTask().execute().get();
-		} catch (InterruptedException
-				| ExecutionException e) {
-		} 
+		itemizedOverlay.removeAll();
+		fetchRunnable.run();
 	}
 	
 	/**
@@ -495,13 +490,11 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		    // A fresh list is built on each run. On an IO error the lines read so far are
 		    // returned, possibly none, so the redraw shows no vehicles while polling continues.
 		    output = new ArrayList<String>();
-			try {
-				input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+			try (BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
 				String inputLine;
 				while ((inputLine = input.readLine()) != null) {
 					output.add(inputLine);
 				}
-				input.close();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -539,13 +532,16 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		}
 		@Override
 		protected void onPostExecute(Void voids){
-			// At most one update every 10000 ms, and only after a move of at least 5 m.
-			locationManager.requestLocationUpdates(
-				provider,
-				10000,
-				5,
-				MapAllVehicles.this
-			);
+			// At most one update every 10000 ms, and only after a move of at least 5 m. Once the
+			// screen has paused, onPause has already removed the updates, so none are asked for.
+			if (!paused) {
+				locationManager.requestLocationUpdates(
+					provider,
+					10000,
+					5,
+					MapAllVehicles.this
+				);
+			}
 		}
 	}
 	
@@ -647,7 +643,8 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 	private Runnable fetchRunnable = new Runnable() {
 		@Override
 		public void run(){			
-			new MyAsyncTask().execute();
+			downloadTask = new MyAsyncTask();
+			downloadTask.execute();
 		}
 	};
 	
@@ -744,15 +741,12 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 						System.out.println("MalformedURL Exception: " + e1);
 						e1.printStackTrace();
 					}
-					BufferedReader input;
-					try {
-						input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+					try (BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
 						// The loop exits after the first line, so only that line is kept. An empty
 						// response leaves init null.
 						while((init = input.readLine()) != null) {
 							break;
 						}
-						input.close();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -772,8 +766,9 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 	 * @return true/false přihlášení
 	 */
 	public static boolean loginCheck(String init){
-		// The comparison is exact, so a different error wording counts as a successful login.
-		if (init.equals("{\"error\":\"Invalid username or password\"}") ||
+		// No init (the server did not answer) fails. The comparison is exact, so a different
+		// error wording counts as a successful login.
+		if (init == null || init.equals("{\"error\":\"Invalid username or password\"}") ||
 			init.equals("{\"error\":\"User or password not set\"}")){
 			return false;
 		}

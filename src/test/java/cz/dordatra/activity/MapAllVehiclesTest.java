@@ -45,7 +45,7 @@ public class MapAllVehiclesTest {
     }
 
     /** Logs in through the Login screen and opens the map it starts. */
-    static MapAllVehicles open(String name, String pass) {
+    static ActivityController<MapAllVehicles> open(String name, String pass) throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((TextView) login.findViewById(R.id.name)).setText(name);
         ((TextView) login.findViewById(R.id.pass)).setText(pass);
@@ -55,9 +55,9 @@ public class MapAllVehiclesTest {
         if (!controller.get().isFinishing()) {
             TestApp.phoneNetwork(controller.get());
             controller.start().postCreate(null).resume().visible();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idleUntil(() -> vehicles((TapControlledMapView) controller.get().findViewById(R.id.mapView)) != null);
         }
-        return controller.get();
+        return controller;
     }
 
     static ItemizedOverlay<?> vehicles(TapControlledMapView map) {
@@ -88,17 +88,23 @@ public class MapAllVehiclesTest {
     }
 
     @Test
-    public void aWrongLoginGoesBackToLogin() {
-        MapAllVehicles map = open("dispecink", "spatne");
+    public void aWrongLoginOrNoAnswerGoesBackToLogin() throws Exception {
+        MapAllVehicles map = open("dispecink", "spatne").get();
 
         assertEquals("Nesprávný login nebo heslo", ShadowToast.getTextOfLatestToast());
         assertTrue(map.isFinishing());
         assertEquals(Login.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+        TestApp.breakServer();
+        MapAllVehicles unanswered = open("dispecink", "heslo").get();
+        assertTrue(unanswered.isFinishing());
+        assertEquals(Login.class.getName(), shadowOf(unanswered).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void vehiclesWithAPositionAreDrawnAndPolled() throws Exception {
-        MapAllVehicles activity = open("dispecink", "heslo");
+        ActivityController<MapAllVehicles> controller = open("dispecink", "heslo");
+        MapAllVehicles activity = controller.get();
         TapControlledMapView map = (TapControlledMapView) activity.findViewById(R.id.mapView);
 
         assertEquals(4, vehicles(map).size());
@@ -109,14 +115,29 @@ public class MapAllVehiclesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestApp.idleUntil(() -> Math.abs(item(map, "Bus 101").getPoint().getLatitudeE6() - 50500000) < 10);
         assertEquals(50500000, item(map, "Bus 101").getPoint().getLatitudeE6(), 10);
+
+        // A poll under way when the screen pauses: resume does not wait for the network, and one
+        // polling loop goes on.
+        TestApp.slowNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause().resume();
+        assertEquals(0, TestApp.done.get());
+        TestApp.allDone();
+        TestApp.asked.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, TestApp.asked.get());
+        TestApp.allDone();
     }
 
     @Test
-    public void aTappedVehicleShowsItsBalloonWhichOpensTheDetail() {
-        MapAllVehicles activity = open("dispecink", "heslo");
+    public void aTappedVehicleShowsItsBalloonWhichOpensTheDetail() throws Exception {
+        MapAllVehicles activity = open("dispecink", "heslo").get();
         TapControlledMapView map = (TapControlledMapView) activity.findViewById(R.id.mapView);
 
+        TestApp.slowNetwork();
         tap(map, item(map, "Linka 201").getPoint());
+        assertEquals(0, TestApp.done.get());
+        TestApp.allDone();
         View balloon = map.getChildAt(0);
         assertEquals("Linka 201", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
         assertTrue(((TextView) balloon.findViewById(R.id.balloon_item_snippet)).getText().toString().contains("Speed: 76 km/h"));
@@ -132,11 +153,12 @@ public class MapAllVehiclesTest {
         assertEquals(View.VISIBLE, balloon.getVisibility());
         tap(map, map.getProjection().fromPixels(5, map.getHeight() - 5));
         assertEquals(View.GONE, balloon.getVisibility());
+        TestApp.allDone();
     }
 
     @Test
-    public void mapControls() {
-        MapAllVehicles activity = open("dispecink", "heslo");
+    public void mapControls() throws Exception {
+        MapAllVehicles activity = open("dispecink", "heslo").get();
         TapControlledMapView map = (TapControlledMapView) activity.findViewById(R.id.mapView);
 
         activity.findViewById(R.id.map).performClick();
