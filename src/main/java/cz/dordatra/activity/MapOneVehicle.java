@@ -39,7 +39,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Activita zobrazuje Google mapu s pozici jednoho zadaneho vozidla. S touto
@@ -69,7 +68,8 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
 
         @Override
         public void run() {
-            new GetDataAsyncTask().execute();
+            downloadTask = new GetDataAsyncTask();
+            downloadTask.execute();
         }
     };
 
@@ -91,7 +91,7 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
             refreshMap(refreshInput);
         }
     };
-    private BufferedReader input;
+    private GetDataAsyncTask downloadTask;
     private TapControlledMapView mapView;
     private GeoPoint vehiclePosition;
     private GeoPoint mapCenter;
@@ -442,9 +442,10 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
      */
     @Override
     public void onPause() {
-        // Set before the callbacks are removed, so a download still in flight does not schedule a
-        // new one after the pause.
+        // A download still in flight is cancelled, so that it neither schedules a new one after the
+        // pause nor, after a resume, starts a second refresh loop.
         paused = true;
+        downloadTask.cancel(false);
         // The current centre and zoom are captured here so that onSaveInstanceState stores the
         // view the user left.
         setMapCenterAndZoom();
@@ -476,15 +477,9 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
     public void onResume() {
     	paused = false;
 
-        try {
-            // get() waits for the first download to finish before the rest of resume runs; the
-            // task then reschedules itself every 4 s.
-            new GetDataAsyncTask().execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // The first download starts at once, without waiting for it; the task then reschedules
+        // itself every 4 s.
+        runnable.run();
         handler.post(positionRunnable);
         myLocationOverlay.enableMyLocation();
         mapView.invalidate();
@@ -658,11 +653,9 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
         protected String doInBackground(Void... params) {
             // Stays null if the download fails. Only the first line of the response is read.
             String output = null;
-            try {
-                input = new BufferedReader(new InputStreamReader(
-                        url.openStream(), "UTF-8"));
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(
+                    url.openStream(), "UTF-8"))) {
                 output = input.readLine();
-                input.close();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -698,9 +691,12 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
         @Override
         protected void onPostExecute(Void result) {
             // Device updates arrive at most every 10000 ms and only after a move of at least 5 m.
-            // This runs on the UI thread after the background lookup.
-            locationManager.requestLocationUpdates(provider, 10000, 5,
-                    MapOneVehicle.this);
+            // This runs on the UI thread after the background lookup; once the screen has paused,
+            // onPause has already removed the updates, so none are asked for.
+            if (!paused) {
+                locationManager.requestLocationUpdates(provider, 10000, 5,
+                        MapOneVehicle.this);
+            }
         }
     }
 }

@@ -39,7 +39,7 @@ public class MapOneVehicleTest {
         detail.findViewById(R.id.map_icon).performClick();
         ActivityController<MapOneVehicle> controller = Robolectric.buildActivity(MapOneVehicle.class,
                 shadowOf(detail).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idleUntil(() -> MapAllVehiclesTest.vehicles(map(controller.get())) != null);
         return controller;
     }
 
@@ -49,7 +49,8 @@ public class MapOneVehicleTest {
 
     @Test
     public void theVehicleIsShownRefreshedAndItsBalloonOpensDetail() throws Exception {
-        MapOneVehicle activity = open().get();
+        ActivityController<MapOneVehicle> controller = open();
+        MapOneVehicle activity = controller.get();
         TapControlledMapView map = map(activity);
         GeoPoint at = MapAllVehiclesTest.vehicles(map).getItem(0).getPoint();
         assertEquals(49942500, at.getLatitudeE6(), 10);
@@ -62,6 +63,18 @@ public class MapOneVehicleTest {
         assertEquals(49950000, MapAllVehiclesTest.item(map, "Linka 201").getPoint().getLatitudeE6());
         assertEquals(49942500, map.getMapCenter().getLatitudeE6(), 10);
 
+        // A refresh under way when the screen pauses: resume does not wait for the network, and
+        // one refresh loop goes on.
+        TestApp.slowNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        controller.pause().resume();
+        assertEquals(0, TestApp.done.get());
+        TestApp.allDone();
+        TestApp.asked.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, TestApp.asked.get());
+        TestApp.allDone();
+
         MapAllVehiclesTest.tap(map, MapAllVehiclesTest.item(map, "Linka 201").getPoint());
         map.getChildAt(0).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -69,7 +82,7 @@ public class MapOneVehicleTest {
         assertEquals("201", detail.getStringExtra("id"));
 
         activity.findViewById(R.id.listButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.allDone();
         assertTrue(activity.isFinishing());
     }
 
