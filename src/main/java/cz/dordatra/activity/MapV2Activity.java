@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,8 +75,8 @@ public class MapV2Activity extends Activity {
 	/** The operator map. */
 	private OperatorMap operatorMap = new OperatorMap();
 
-	/** The input. */
-	private BufferedReader input;
+	/** The download of all positions that is under way. */
+	private MyAsyncTask downloadTask;
 
 	/** The init. */
 	private String init;
@@ -112,7 +113,8 @@ public class MapV2Activity extends Activity {
 			// Each run starts one download of all vehicle positions. Its onPostExecute posts
 			// runnable2, which schedules this again, so positions poll about every 2 s plus
 			// download time.
-			new MyAsyncTask().execute();
+			downloadTask = new MyAsyncTask();
+			downloadTask.execute();
 		}
 	};
 
@@ -152,9 +154,15 @@ public class MapV2Activity extends Activity {
 		// Starting view is this point at zoom 6, shown before any vehicle position is known.
 		LatLng czechRepublic = new LatLng(49.94248, 14.664628);
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(czechRepublic, 6));
-		// Name and password are both ispadmin. If the request fails, init is null, and that null
-		// goes to parseInit and to later activities.
+		// Name and password are both ispadmin. Without an init (no answer, or the server's login
+		// error) there is nothing to show, so the screen goes back to Login, as MapAllVehicles does.
 		init = getAsyncInit(ispadmin, ispadmin);
+		if (!MapAllVehicles.loginCheck(init)) {
+			Toast.makeText(this, "Nesprávný login nebo heslo", Toast.LENGTH_LONG).show();
+			startActivity(new Intent(this, Login.class));
+			finish();
+			return;
+		}
 		try {
 			// This url is reused by every MyAsyncTask download.
 			url = new URL(im.generateURLForAllVehiclesPosition(ispadmin,
@@ -177,18 +185,11 @@ public class MapV2Activity extends Activity {
 			public boolean onMarkerClick(Marker marker) {
 				// Markers map back to vehicle ids through the inverse view of biMarkers.
 				selectedId = biMarkers.inverse().get(marker);
-				try {
-
-					// get() waits for the detail download, so the snippet is set before the info
-					// window opens. Returning false keeps the default behaviour of centring the
-					// marker and showing its info window.
-					marker.setSnippet(new GetDataAsyncTask().execute(
-							selectedId).get());
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				selectedMarker = marker;
+				// The details are downloaded without waiting for them; GetDataAsyncTask puts them
+				// into the snippet. Returning false keeps the default behaviour of centring the
+				// marker and showing its info window.
+				new GetDataAsyncTask().execute(selectedId);
 				return false;
 			}
 
@@ -224,15 +225,10 @@ public class MapV2Activity extends Activity {
 	 */
 	@Override
 	public void onResume() {
-		try {
-			// get() makes onResume wait until the position list is downloaded. onPostExecute still
-			// runs afterwards on the main thread and starts the polling loop.
-			new MyAsyncTask().execute().get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		paused = false;
+		// Starts downloading the position list without waiting for it; its onPostExecute starts
+		// the polling loop.
+		runnable.run();
 		super.onResume();
 	}
 
@@ -243,9 +239,13 @@ public class MapV2Activity extends Activity {
 	 */
 	@Override
 	public void onPause() {
-		// Removing both runnables stops the loop at whichever step is queued.
+		// Removing both runnables stops the loop at whichever step is queued; a download under
+		// way is cancelled, so it neither restarts the loop in the background nor, after a
+		// resume, starts a second one.
+		paused = true;
 		handler.removeCallbacks(runnable);
 		handler.removeCallbacks(runnable2);
+		downloadTask.cancel(false);
 		super.onPause();
 	}
 
@@ -309,13 +309,9 @@ public class MapV2Activity extends Activity {
 						e1.printStackTrace();
 
 					}
-					try {
-
-						BufferedReader input = new BufferedReader(new InputStreamReader(
-								url.openStream(), "UTF-8"));
+					try (BufferedReader input = new BufferedReader(new InputStreamReader(
+							url.openStream(), "UTF-8"))) {
 						result = input.readLine();
-
-						input.close();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -363,9 +359,8 @@ public class MapV2Activity extends Activity {
 						.title(vehicle.getName())
 						.icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 
-				// The key is the id rewritten by Short.toString, but refreshData looks up the raw
-				// field text. A field "07" is stored as "7", and a later lookup of "07" finds
-				// nothing.
+				// The key is the id rewritten by Short.toString, as refreshData looks it up, so a
+				// field "07" is stored and found as "7".
 				biMarkers.put(Short.toString(vehicle.getId()), marker);
 			}
 		}
@@ -387,9 +382,14 @@ public class MapV2Activity extends Activity {
 
 				lat = Float.parseFloat(splited[1]);
 				lng = Float.parseFloat(splited[2]);
-				// Every id here must already have a marker from initData; get() gives null for an
-				// id first seen in a later list.
-				biMarkers.get(splited[0]).setPosition(new LatLng(lat, lng));
+				// An id without a marker (a vehicle that got a position after the first list) has
+				// the markers made anew by initData.
+				Marker marker = biMarkers.get(Short.toString(Short.parseShort(splited[0])));
+				if (marker == null) {
+					initData(input);
+					return;
+				}
+				marker.setPosition(new LatLng(lat, lng));
 			}
 		}
 
@@ -423,15 +423,13 @@ public class MapV2Activity extends Activity {
 			StringBuilder sb = new StringBuilder();
 			Vehicle vehicle = new Vehicle();
 
-			try {
-				URL url = new URL(im.generateDetailURL(params[0]));
-				BufferedReader input = new BufferedReader(
-						new InputStreamReader(url.openStream(), "UTF-8"));
-				// Only the first line is read. On IOException fullDetail stays null and is still
-				// passed to setVehicleDetails.
+			try (BufferedReader input = new BufferedReader(new InputStreamReader(
+					new URL(im.generateDetailURL(params[0])).openStream(), "UTF-8"))) {
+				// Only the first line is read. Without an answer there are no details: the snippet
+				// is left empty.
 				fullDetail = input.readLine();
-				input.close();
 			} catch (IOException e1) {
+				return null;
 			}
 			vehicle.setVehicleDetails(fullDetail, params[0]);
 
@@ -458,6 +456,16 @@ public class MapV2Activity extends Activity {
 			return sb.toString();
 		}
 
+		@Override
+		protected void onPostExecute(String snippet) {
+			// Runs on the main thread: the details go into the tapped marker's snippet, and an
+			// info window already open shows them.
+			selectedMarker.setSnippet(snippet);
+			if (selectedMarker.isInfoWindowShown()) {
+				selectedMarker.showInfoWindow();
+			}
+		}
+
 	}
 
 	private class MyAsyncTask extends AsyncTask<Void, Void, List<String>> {
@@ -468,9 +476,8 @@ public class MapV2Activity extends Activity {
 			// A new list is made for each run. On a read error, the lines read so far are
 			// returned, possibly none.
 			output = new ArrayList<String>();
-			try {
-				input = new BufferedReader(new InputStreamReader(
-						url.openStream(), "UTF-8"));
+			try (BufferedReader input = new BufferedReader(new InputStreamReader(
+					url.openStream(), "UTF-8"))) {
 				String line;
 				while (true) {
 					line = input.readLine();
@@ -479,8 +486,6 @@ public class MapV2Activity extends Activity {
 					}
 					output.add(line);
 				}
-
-				input.close();
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

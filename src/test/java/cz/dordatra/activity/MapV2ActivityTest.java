@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cz.dordatra.R;
 import cz.dordatra.TestApp;
@@ -39,13 +40,23 @@ public class MapV2ActivityTest {
         return null;
     }
 
-    @Test
-    public void markersDetailsInfoWindowListAndMapTypes() throws Exception {
+    /** Opens the screen from Login's menu, as the user does, and waits for its markers. */
+    private static ActivityController<MapV2Activity> open() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         shadowOf(login).clickMenuItem(R.id.mapsV2);
-        MapV2Activity activity = Robolectric.buildActivity(MapV2Activity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapv2)).getMap();
+        ActivityController<MapV2Activity> controller = Robolectric.buildActivity(MapV2Activity.class, shadowOf(login).getNextStartedActivity()).setup();
+        TestApp.idleUntil(() -> map(controller.get()).getMarkers().size() > 0);
+        return controller;
+    }
+
+    private static GoogleMap map(MapV2Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapv2)).getMap();
+    }
+
+    @Test
+    public void markersDetailsInfoWindowListAndMapTypes() throws Exception {
+        MapV2Activity activity = open().get();
+        GoogleMap map = map(activity);
 
         assertEquals(5, map.getMarkers().size());
         assertEquals(50.0875, marker(map, "Bus 101").getPosition().latitude, 1e-4);
@@ -56,9 +67,12 @@ public class MapV2ActivityTest {
         assertEquals(50.2, marker(map, "Bus 101").getPosition().latitude, 1e-4);
 
         Marker servis = marker(map, "Servis 301");
+        TestApp.slowNetwork();
         map.tapMarker(servis);
-        assertTrue(servis.getSnippet().contains("Speed: 30 km/h"));
+        assertEquals(0, TestApp.done.get());
         assertTrue(servis.isInfoWindowShown());
+        TestApp.allDone();
+        assertTrue(servis.getSnippet().contains("Speed: 30 km/h"));
         map.tapInfoWindow(servis);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Detail.class.getName(), detail.getComponent().getClassName());
@@ -74,5 +88,43 @@ public class MapV2ActivityTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         shadowOf(activity).clickMenuItem(R.id.V2Terrain);
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+    }
+
+    @Test
+    public void pollingStopsWhilePausedAndShowsAVehicleThatGetsAPosition() throws Exception {
+        ActivityController<MapV2Activity> controller = open();
+        GoogleMap map = map(controller.get());
+
+        TestApp.slowNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause();
+        TestApp.allDone();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, TestApp.asked.get());
+
+        controller.resume();
+        assertEquals(1, TestApp.done.get());
+        TestApp.setData("vehicle.103.position", "50.1,14.5");
+        TestApp.allDone();
+        assertEquals(50.1, marker(map, "Tramvaj 103").getPosition().latitude, 1e-4);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause().resume();
+        TestApp.allDone();
+        TestApp.asked.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, TestApp.asked.get());
+        TestApp.allDone();
+    }
+
+    @Test
+    public void withoutAnAnswerTheScreenGoesBackToLogin() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.mapsV2);
+        TestApp.breakServer();
+        MapV2Activity activity = Robolectric.buildActivity(MapV2Activity.class, shadowOf(login).getNextStartedActivity()).create().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
