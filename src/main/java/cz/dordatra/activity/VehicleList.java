@@ -226,9 +226,9 @@ public class VehicleList extends Activity {
 	 *        startVehicleOnMapActivity, 2 -> startAllVehiclesOnMapActivity
 	 */
 	public void nextActivity(int result) {
-		// selectedVehicle must be an index into the currently shown pomList; an empty list throws
-		// here.
-		Vehicle vehicle = pomList.get(selectedVehicle);
+		// selectedVehicle is the position last tapped in the list. When the shown pomList no longer
+		// has it (code 2, after filtering, or an empty list), an empty Vehicle stands in.
+		Vehicle vehicle = selectedVehicle < pomList.size() ? pomList.get(selectedVehicle) : new Vehicle();
 
 		Intent intent = new Intent();
 
@@ -237,16 +237,16 @@ public class VehicleList extends Activity {
 		intent.putExtra("pass", userPass);
 		intent.putExtra("init", init);
 		intent.putExtra("name", vehicle.getName());
-		intent.putExtra("operator", pomList.get(selectedVehicle).getOperator()
+		intent.putExtra("operator", vehicle.getOperator()
 				.getName());
-		intent.putExtra("imgPath", pomList.get(selectedVehicle).getImagePath());
+		intent.putExtra("imgPath", vehicle.getImagePath());
 		if (result == 0) {
 			intent.setClass(this, Detail.class);
 		}
 		if (result == 1) {
 			intent.setClass(this, MapOneVehicle.class);
 		}
-		// Code 2 still sends the extras of the selected vehicle.
+		// Code 2 still sends the extras of the selected vehicle, or of the empty one.
 		if (result == 2) {
 			intent.setClass(this, MapAllVehicles.class);
 		}
@@ -343,8 +343,7 @@ public class VehicleList extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (fromLogin) {
-			// When coming from login, back closes the list and opens the all-vehicles map. This
-			// needs a non-empty pomList.
+			// When coming from login, back closes the list and opens the all-vehicles map.
 			finish();
 			nextActivity(2);
 		} else {

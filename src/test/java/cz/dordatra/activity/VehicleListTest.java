@@ -89,6 +89,10 @@ public class VehicleListTest {
     @Test
     public void backFromLoginOpensTheMapAndTheMenuReturns() {
         VehicleList list = open();
+        shadowOf((ListView) list.findViewById(R.id.vehicleList)).performItemClick(4);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((Spinner) list.findViewById(R.id.operator_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
         list.onBackPressed();
         assertTrue(list.isFinishing());
         assertEquals(MapAllVehicles.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
