@@ -126,15 +126,13 @@ public class Detail extends Activity {
 		@Override
 		protected Vehicle doInBackground(Void... params) {
 			String detail = null;
-			try {
-				BufferedReader input = new BufferedReader(new InputStreamReader(
-						new URL(im.generateDetailURL(id)).openStream(), "UTF-8"));
+			try (BufferedReader input = new BufferedReader(new InputStreamReader(
+					new URL(im.generateDetailURL(id)).openStream(), "UTF-8"))) {
 				detail = input.readLine();
-				input.close();
 				if (!imgPath.isEmpty()) {
-					InputStream in = new URL(im.generateVehicleImageURL(imgPath)).openStream();
-					bitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					try (InputStream in = new URL(im.generateVehicleImageURL(imgPath)).openStream()) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

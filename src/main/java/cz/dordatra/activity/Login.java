@@ -179,7 +179,6 @@ public class Login extends Activity {
 				String init = null;
 
 				URL url = null;
-				BufferedReader input = null;
 
 				try {
 					url = new URL(im.generateURL(params[0], params[1]));
@@ -188,10 +187,8 @@ public class Login extends Activity {
 					e1.printStackTrace();
 				}
 
-				try {
-					input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+				try (BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
 					init = input.readLine();
-					input.close();
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

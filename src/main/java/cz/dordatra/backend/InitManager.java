@@ -9,7 +9,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Properties;
 
@@ -17,9 +19,7 @@ public class InitManager {
     private Properties props = new Properties();
     
     public InitManager(Context context) {
-        InputStream ins = context.getResources().openRawResource(R.raw.config);
-        
-        try {
+        try (InputStream ins = context.getResources().openRawResource(R.raw.config)) {
             props.load(new InputStreamReader(ins));
         } catch (FileNotFoundException fnfe) {
             System.out.println("FileNotFoundException: " + fnfe);
@@ -28,7 +28,7 @@ public class InitManager {
         }
     }
     public String generateURL(String nick, String pass) {
-        return props.getProperty("initUrl") + nick + "&pass=" + generateHash(pass);
+        return props.getProperty("initUrl") + encode(nick) + "&pass=" + generateHash(pass);
     }
     public String generateDetailURL(String id) {
         return props.getProperty("detailUrl") + id;
@@ -37,7 +37,19 @@ public class InitManager {
         return props.getProperty("imgUrl") + imgPath;
     }
     public String generateURLForAllVehiclesPosition(String nick, String pass) {
-        return props.getProperty("allVehiclesUrl") + nick + "&pass=" + generateHash(pass) + "&format=csv";
+        return props.getProperty("allVehiclesUrl") + encode(nick) + "&pass=" + generateHash(pass) + "&format=csv";
+    }
+
+    /**
+     * Nick jako hodnota v URL (URL-encoded, UTF-8)
+     * @param nick
+     */
+    private static String encode(String nick) {
+        try {
+            return URLEncoder.encode(nick, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return nick;
+        }
     }
 
     /**
