@@ -1,5 +1,6 @@
 package cz.dordatra;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,10 +20,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,6 +134,22 @@ public final class TestApp {
     public static void allDone() throws InterruptedException {
         idleUntil(() -> done.get() == asked.get());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * On the slow network, pauses and resumes a polling screen while its next download (one period
+     * on) is under way: the resume must not wait for the network, and one loop must poll on.
+     */
+    public static void pauseAndResumeDuringADownload(ActivityController<?> screen, Duration period) throws InterruptedException {
+        slowNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(period);
+        screen.pause().resume();
+        assertEquals(0, done.get());
+        allDone();
+        asked.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(period);
+        assertEquals(1, asked.get());
+        allDone();
     }
 
     /** A Wi-Fi network named as a phone names it (Robolectric's default has null names). */

@@ -116,17 +116,7 @@ public class MapAllVehiclesTest {
         TestApp.idleUntil(() -> Math.abs(item(map, "Bus 101").getPoint().getLatitudeE6() - 50500000) < 10);
         assertEquals(50500000, item(map, "Bus 101").getPoint().getLatitudeE6(), 10);
 
-        // A poll under way when the screen pauses: resume does not wait for the network, and one
-        // polling loop goes on.
-        TestApp.slowNetwork();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        controller.pause().resume();
-        assertEquals(0, TestApp.done.get());
-        TestApp.allDone();
-        TestApp.asked.set(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(1, TestApp.asked.get());
-        TestApp.allDone();
+        TestApp.pauseAndResumeDuringADownload(controller, Duration.ofSeconds(5));
     }
 
     @Test

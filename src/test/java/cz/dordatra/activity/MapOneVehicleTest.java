@@ -63,17 +63,7 @@ public class MapOneVehicleTest {
         assertEquals(49950000, MapAllVehiclesTest.item(map, "Linka 201").getPoint().getLatitudeE6());
         assertEquals(49942500, map.getMapCenter().getLatitudeE6(), 10);
 
-        // A refresh under way when the screen pauses: resume does not wait for the network, and
-        // one refresh loop goes on.
-        TestApp.slowNetwork();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        controller.pause().resume();
-        assertEquals(0, TestApp.done.get());
-        TestApp.allDone();
-        TestApp.asked.set(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(1, TestApp.asked.get());
-        TestApp.allDone();
+        TestApp.pauseAndResumeDuringADownload(controller, Duration.ofSeconds(4));
 
         MapAllVehiclesTest.tap(map, MapAllVehiclesTest.item(map, "Linka 201").getPoint());
         map.getChildAt(0).performClick();

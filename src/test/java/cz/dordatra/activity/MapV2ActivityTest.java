@@ -108,13 +108,7 @@ public class MapV2ActivityTest {
         TestApp.allDone();
         assertEquals(50.1, marker(map, "Tramvaj 103").getPosition().latitude, 1e-4);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        controller.pause().resume();
-        TestApp.allDone();
-        TestApp.asked.set(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1, TestApp.asked.get());
-        TestApp.allDone();
+        TestApp.pauseAndResumeDuringADownload(controller, Duration.ofSeconds(2));
     }
 
     @Test
