@@ -188,7 +188,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 					}
 			);
 			// nastavení druhu mapy:
-			mapView.setSatelite(false);
+			mapView.setSatellite(false);
 			// This is the map view's live overlay list; refreshData clears and refills it
 			// directly.
 			mapOverlays = mapView.getOverlays();
@@ -197,11 +197,11 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 			mapButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (mapView.getSatellite()){
-						mapView.setSatelite(false);
+					if (mapView.isSatellite()){
+						mapView.setSatellite(false);
 					}
 					else{
-						mapView.setSatelite(true);
+						mapView.setSatellite(true);
 					}
 					// The redraw is requested 2 s after the map type is switched.
 					mapView.postInvalidateDelayed(2000);

@@ -164,10 +164,10 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
 
         mapButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (mapView.getSatellite()) {
-                    mapView.setSatelite(false);
+                if (mapView.isSatellite()) {
+                    mapView.setSatellite(false);
                 } else {
-                    mapView.setSatelite(true);
+                    mapView.setSatellite(true);
                 }
                 // The map is redrawn 2000 ms after the mode changes.
                 mapView.postInvalidateDelayed(2000);
@@ -217,7 +217,7 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
         });
 
         mapView.setBuiltInZoomControls(true);
-        mapView.setSatelite(false);
+        mapView.setSatellite(false);
 
         mapOverlays = mapView.getOverlays();
 

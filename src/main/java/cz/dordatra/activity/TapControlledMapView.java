@@ -22,13 +22,6 @@ public class TapControlledMapView extends MapView {
 		this.singleTapListener = singleTapListener;
 	}
 
-	/**
-	 * Prepnuti leteckeho (satelitniho) a mapoveho zobrazeni.
-	 */
-	public void setSatelite(boolean satelite) {
-		setSatellite(satelite);
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean taken = super.onTouchEvent(ev);

@@ -152,11 +152,11 @@ public class MapAllVehiclesTest {
         TapControlledMapView map = (TapControlledMapView) activity.findViewById(R.id.mapView);
 
         activity.findViewById(R.id.map).performClick();
-        assertTrue(map.getSatellite());
+        assertTrue(map.isSatellite());
         shadowOf(activity).clickMenuItem(R.id.map);
-        assertFalse(map.getSatellite());
+        assertFalse(map.isSatellite());
         shadowOf(activity).clickMenuItem(R.id.satellite);
-        assertTrue(map.getSatellite());
+        assertTrue(map.isSatellite());
 
         activity.findViewById(R.id.positionButton).performClick();
         assertEquals("Neznámá pozice", ShadowToast.getTextOfLatestToast());

@@ -42,7 +42,7 @@ public class MapView extends ViewGroup {
         return controller;
     }
 
-    public boolean getSatellite() {
+    public boolean isSatellite() {
         return satellite;
     }
 
