@@ -64,7 +64,7 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
      * A new AsyncTask is created on every run, because one AsyncTask instance can execute only
      * once.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable fetchRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -77,14 +77,14 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
 
         @Override
         public void run() {
-            new MyAsyncTask2().execute();
+            new LocationTask().execute();
         }
     };
 
     /**
      * Runs refreshMap with the last downloaded text, on the handler's thread.
      */
-    private Runnable runnable2 = new Runnable() {
+    private Runnable refreshRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -450,8 +450,8 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
         // view the user left.
         setMapCenterAndZoom();
         myLocationOverlay.disableMyLocation();
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(runnable2);
+        handler.removeCallbacks(fetchRunnable);
+        handler.removeCallbacks(refreshRunnable);
         locationManager.removeUpdates(this);
 
         super.onPause();
@@ -479,7 +479,7 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
 
         // The first download starts at once, without waiting for it; the task then reschedules
         // itself every 4 s.
-        runnable.run();
+        fetchRunnable.run();
         handler.post(positionRunnable);
         myLocationOverlay.enableMyLocation();
         mapView.invalidate();
@@ -666,20 +666,20 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
 
         @Override
         protected void onPostExecute(String string) {
-            // The text is kept in a field because runnable2 reads it when it later runs on the
-            // handler.
+            // The text is kept in a field because refreshRunnable reads it when it later runs on
+            // the handler.
             refreshInput = string;
-            handler.post(runnable2);
+            handler.post(refreshRunnable);
             // Each finished download schedules the next one 4000 ms later, which gives the
             // periodic refresh. Once paused, the chain stops here.
             if (!paused) {
-                handler.postDelayed(runnable, 4000);
+                handler.postDelayed(fetchRunnable, 4000);
             }
         }
 
     }
 
-    private class MyAsyncTask2 extends AsyncTask<Void, Void, Void> {
+    private class LocationTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {

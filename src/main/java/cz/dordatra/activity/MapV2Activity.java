@@ -105,21 +105,21 @@ public class MapV2Activity extends Activity {
 	/** The handler. */
 	private Handler handler = new Handler();
 
-	/** The runnable. */
-	private Runnable runnable = new Runnable() {
+	/** The fetch runnable. */
+	private Runnable fetchRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			// Each run starts one download of all vehicle positions. Its onPostExecute posts
-			// runnable2, which schedules this again, so positions poll about every 2 s plus
+			// refreshRunnable, which schedules this again, so positions poll about every 2 s plus
 			// download time.
 			downloadTask = new MyAsyncTask();
 			downloadTask.execute();
 		}
 	};
 
-	/** The runnable2. */
-	private Runnable runnable2 = new Runnable() {
+	/** The refresh runnable. */
+	private Runnable refreshRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -133,7 +133,7 @@ public class MapV2Activity extends Activity {
 			}
 			// Closes the polling loop: the next download starts 2000 ms after the markers are
 			// updated.
-			handler.postDelayed(runnable, 2000);
+			handler.postDelayed(fetchRunnable, 2000);
 		}
 	};
 
@@ -228,7 +228,7 @@ public class MapV2Activity extends Activity {
 		paused = false;
 		// Starts downloading the position list without waiting for it; its onPostExecute starts
 		// the polling loop.
-		runnable.run();
+		fetchRunnable.run();
 		super.onResume();
 	}
 
@@ -243,8 +243,8 @@ public class MapV2Activity extends Activity {
 		// way is cancelled, so it neither restarts the loop in the background nor, after a
 		// resume, starts a second one.
 		paused = true;
-		handler.removeCallbacks(runnable);
-		handler.removeCallbacks(runnable2);
+		handler.removeCallbacks(fetchRunnable);
+		handler.removeCallbacks(refreshRunnable);
 		downloadTask.cancel(false);
 		super.onPause();
 	}
@@ -501,7 +501,7 @@ public class MapV2Activity extends Activity {
 			// at this step.
 			if (!paused) {
 				inputList = output;
-				handler.post(runnable2);
+				handler.post(refreshRunnable);
 			}
 		}
 
