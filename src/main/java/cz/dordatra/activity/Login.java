@@ -69,7 +69,7 @@ public class Login extends Activity {
 		setContentView(R.layout.activity_login);
 		im = new InitManager(this);
 
-		pref = getSharedPreferences("MyPrefsFile", 0);
+		pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		cl = new ChangeLog(this);
 
 		if (cl.firstRun())

@@ -112,8 +112,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 		if (activeNetwork == null){
 			return;
 		}
-		int networkType = ConnectivityManager.TYPE_MOBILE;	// nastavení 
-		if (activeNetwork.getType() == networkType){
+		if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE){
 			// Listed slow mobile subtypes fall through to the GPRS break, so each of them ends at
 			// 15000 ms (15 s). Any other subtype or network type keeps the 5000 ms base.
 			switch(activeNetwork.getSubtype()){

@@ -532,7 +532,7 @@ public class MapV2Activity extends Activity {
 			intent.putExtra("operator", vehicle.getOperator().getName());
 			intent.putExtra("imgPath", vehicle.getImagePath());
 
-			intent.putExtra("id", String.valueOf(result));
+			intent.putExtra("id", result);
 			intent.putExtra("username", ispadmin);
 			intent.putExtra("pass", ispadmin);
 			intent.putExtra("init", init);

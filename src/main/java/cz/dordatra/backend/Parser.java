@@ -76,10 +76,10 @@ public class Parser {
         VehicleMap vehiclesMap = new VehicleMap();
         while (matcher.find()) {
             Vehicle vehicle = new Vehicle();
-            vehicle.setId(new Short(matcher.group(1)));
-            vehicle.setOperator(operatorMap.getOperator(new Short(matcher.group(2))));
-            vehicle.setName((matcher.group(3)));
-            String img = (matcher.group(4));
+            vehicle.setId(Short.parseShort(matcher.group(1)));
+            vehicle.setOperator(operatorMap.getOperator(Short.parseShort(matcher.group(2))));
+            vehicle.setName(matcher.group(3));
+            String img = matcher.group(4);
             if (!img.isEmpty()) {
                 String[] parsedImg = img.split("\\\\");
                 img = parsedImg[2];

@@ -35,7 +35,7 @@ public class Vehicle {
     private Traffic dayTraffic = new Traffic();
     private Traffic weekTraffic = new Traffic();
     private Traffic monthTraffic = new Traffic();
-    private String img = new String("");
+    private String img = "";
 
     public Vehicle() {
     }
@@ -60,11 +60,10 @@ public class Vehicle {
 
         try {                        
             id = Short.parseShort(jsonObject.getString("id"));
-            name = (jsonObject.getString("name"));
+            name = jsonObject.getString("name");
             this.operator = operator;
-            String helpImg = (jsonObject.getString("img"));
-            this.img = helpImg;
-            if(!helpImg.isEmpty()){
+            img = jsonObject.getString("img");
+            if(!img.isEmpty()){
                 String[] parsedImg = img.split("/");                
                 img = "/" + parsedImg[2];
             }
