@@ -54,14 +54,14 @@ public class InitManager {
 
     /**
      * Generator pro otisk SHA-1
-     * @param nick
+     * @param pass
      */
-    private String generateHash(String nick) {
+    private String generateHash(String pass) {
         String hashed=""; //Return value
         
         try {
             MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
-            messagedigest.update(nick.getBytes());
+            messagedigest.update(pass.getBytes());
             hashed = String.format("%040x", new BigInteger(1, messagedigest.digest()));
         } catch (Exception e) {
             Log.v("GENERATE_HASH_FAIL", "GenerateHashFail");
