@@ -485,7 +485,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 	private class MyAsyncTask extends AsyncTask<Void, Void, List<String>>{ //<Vstup, ???, Výstup>
 		
 		@Override
-		protected List<String> doInBackground(Void... arg0) {
+		protected List<String> doInBackground(Void... params) {
 		    // A fresh list is built on each run. On an IO error the lines read so far are
 		    // returned, possibly none, so the redraw shows no vehicles while polling continues.
 		    output = new ArrayList<String>();
@@ -523,7 +523,7 @@ public class MapAllVehicles extends MapActivity implements LocationListener {
 	 */
 	private class LocationTask extends AsyncTask<Void, Void, Void>{
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Runs on a background thread. The location updates are requested in onPostExecute, on
 			// the UI thread.
 			setLocationListeners();

@@ -461,10 +461,8 @@ public class MapOneVehicle extends MapActivity implements LocationListener {
 
         // Half the view size in pixels is the centre of the map, which fromPixels turns into a
         // geographic point.
-        int width = mapView.getWidth() / 2;
-        int height = mapView.getHeight() / 2;
-
-        mapCenter = mapView.getProjection().fromPixels(width, height);
+        mapCenter = mapView.getProjection().fromPixels(mapView.getWidth() / 2,
+                mapView.getHeight() / 2);
 
         zoom = mapView.getZoomLevel();
     }

@@ -128,7 +128,7 @@ public class VehicleList extends Activity {
 			 */
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int myItemInt, long arg3) {
+					int position, long id) {
 
 				// Dialog positions are passed as nextActivity codes: 0 opens the detail, 1 the
 				// single-vehicle map.
@@ -138,8 +138,8 @@ public class VehicleList extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(VehicleList.this);
 				String[] a = getLv_arr();
 				// This is the position in the shown list, used later as an index into pomList.
-				setSelectedVehicle(myItemInt);
-				builder.setTitle(a[myItemInt]);
+				setSelectedVehicle(position);
+				builder.setTitle(a[position]);
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						if (item != 3) {
